@@ -379,6 +379,12 @@ public class DTEScanner extends Activity implements LocationListener {
 		}		
 	}
 	
+	private void login() {
+		if(verificar_conexion("Sin una conexión a Internet no podrá iniciar su sesión")) {
+			new ControlAutentificacion().execute();
+		}
+	}
+	
 	class ControlAutentificacion extends AsyncTask<String, String, String> {
 		private String userID;
 		private boolean respuesta;

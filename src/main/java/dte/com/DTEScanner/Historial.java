@@ -231,16 +231,16 @@ public class Historial extends Activity implements LocationListener{
 		builder.setPositiveButton("Conectar", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				//Visitar codigo
-				new ControlConexionQRCodeURL().execute(null);
+				new ControlConexionQRCodeURL().execute();
 			}
 		});
 		builder.setNeutralButton("Share", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				//Shared codigo
 				OpShareQRCode control_share_QRCode= new OpShareQRCode(Historial.this, QRCodeURL);
-				control_share_QRCode.execute(null);
+				control_share_QRCode.execute();
 				OpSendLogShareQRCode control_log_share_QRCode= new OpSendLogShareQRCode(sesion_usuario.userID, QRCodeURL, latitud+"", longitud+"", altitud+"");
-				control_log_share_QRCode.execute(null);
+				control_log_share_QRCode.execute();
 			}
 		});
 		if(favorite != null && !accesos.contentEquals("-1")){
@@ -462,7 +462,7 @@ public class Historial extends Activity implements LocationListener{
 				location_manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, this);
 				break;
 			case 2:
-				new CellIDinBackground().execute(null);
+				new CellIDinBackground().execute();
 				break;
 			case 3:
 				location_manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE );
@@ -615,14 +615,14 @@ public class Historial extends Activity implements LocationListener{
 	
 	private void borrar_historial(){
 		if(verificar_conexion()){
-			new OpBorrarHistorial(this, sesion_usuario.userID, new OpBorrarHistorialInterface()).execute(null);
+			new OpBorrarHistorial(this, sesion_usuario.userID, new OpBorrarHistorialInterface()).execute();
 		}
 	}
 	
 	private void sincronizar_historial(){
 		if(verificar_conexion()){
 			//Sincronizar historial con el servidor
-			new OpActualizacionHistorial(this, sesion_usuario.userID, new OpActualizacionHistorialInterface()).execute(null);
+			new OpActualizacionHistorial(this, sesion_usuario.userID, new OpActualizacionHistorialInterface()).execute();
 		}
 	}
 	
@@ -631,18 +631,18 @@ public class Historial extends Activity implements LocationListener{
 	// --------------------------------------------------------------------------------------------------------		
 	private void set_favorite(){
 		String qrcode = QRCodeURL;
-		if(qrcode.startsWith("http://m.qrservice.example/index.php?C=")){
+		if(qrcode.startsWith("http://m.qrapp.example/index.php?C=")){
 			qrcode = qrcode.substring(qrcode.indexOf("=")+1, qrcode.length());
 		}
-		new OpSetFavorite(this, sesion_usuario.userID, qrcode, new OpSetFavoriteInterface()).execute(null);
+		new OpSetFavorite(this, sesion_usuario.userID, qrcode, new OpSetFavoriteInterface()).execute();
 	}
 	
 	private void unset_favorite(){
 		String qrcode = QRCodeURL;
-		if(qrcode.startsWith("http://m.qrservice.example/index.php?C=")){
+		if(qrcode.startsWith("http://m.qrapp.example/index.php?C=")){
 			qrcode = qrcode.substring(qrcode.indexOf("=")+1, qrcode.length());
 		}
-		new OpUnsetFavorite(this, sesion_usuario.userID, qrcode, new OpUnsetFavoriteInterface()).execute(null);
+		new OpUnsetFavorite(this, sesion_usuario.userID, qrcode, new OpUnsetFavoriteInterface()).execute();
 	}
 	
 	@Override
@@ -721,7 +721,7 @@ public class Historial extends Activity implements LocationListener{
 			dte_2 = new String();
 			//Localizador de codigos propios
 			String URL2;
-			if(QRCodeURL.contains("http://m.qrservice.example/index.php?C=")){
+			if(QRCodeURL.contains("http://m.qrapp.example/index.php?C=")){
 				dte_2 = "1";
 				URL2 = QRCodeURL.substring(QRCodeURL.indexOf("=") + 1 , QRCodeURL.length());
 			} else {

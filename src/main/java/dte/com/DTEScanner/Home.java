@@ -192,7 +192,7 @@ public class Home extends Activity implements LocationListener
     	{
     		if(verificar_conexion())
     		{
-    			new ControlConexionQRCodeURL().execute(null);
+    			new ControlConexionQRCodeURL().execute();
     		}else{
     			guardar_lectura_sin_conexion();
     		}
@@ -216,7 +216,7 @@ public class Home extends Activity implements LocationListener
            {
            	if(verificar_conexion())
         	{
-           		new ControlConexionQRCodeURL().execute(null);
+           		new ControlConexionQRCodeURL().execute();
         	}else{
         		guardar_lectura_sin_conexion();
         	}
@@ -254,7 +254,7 @@ public class Home extends Activity implements LocationListener
 			exito_respuesta=false;
 			String url_qrcode=new String();
 			dte_2=new String();
-			if(QRCodeURL.startsWith("http://m.qrlector.example/index.php?C="))
+			if(QRCodeURL.startsWith("http://m.qrapp.example/index.php?C="))
 			{
 				dte_2="1";
 				url_qrcode=QRCodeURL.substring(QRCodeURL.indexOf("=")+1 , QRCodeURL.length());
@@ -444,7 +444,7 @@ public class Home extends Activity implements LocationListener
 		exito_respuesta=false;
 		String url_qrcode=new String();
 		String dte_2;
-		if(QRCodeURL.startsWith("http://m.qrlector.example/index.php?C="))
+		if(QRCodeURL.startsWith("http://m.qrapp.example/index.php?C="))
 		{
 			dte_2="1";
 		}else{
@@ -709,7 +709,7 @@ public class Home extends Activity implements LocationListener
 			{
 			    Uri selectedImageUri = data.getData();
 			    String selectedImagePath = getPath(selectedImageUri);
-			    new OpSearchQRCodeOnImage(Home.this,selectedImagePath).execute(null);
+			    new OpSearchQRCodeOnImage(Home.this,selectedImagePath).execute();
 			}
 		}   
 	}
@@ -732,7 +732,7 @@ public class Home extends Activity implements LocationListener
 					location_manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, this);
 				break;
 			case 2:
-				new CellIDinBackground().execute(null);
+				new CellIDinBackground().execute();
 				break;
 			case 3:
 					location_manager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);

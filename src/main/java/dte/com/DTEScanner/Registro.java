@@ -97,7 +97,7 @@ public class Registro extends Activity implements LocationListener {
 		if (verificar_conexion()) {
 	        ControlCargarTerminos control_terminos = new ControlCargarTerminos();
 	        control_terminos.set_terminos_mostrar(false);  // no muestra dialog de progreso de carga y de terminos.
-	        control_terminos.execute(null);
+	        control_terminos.execute();
 		}
 		terminos_aceptados = false;
         
@@ -307,7 +307,7 @@ public class Registro extends Activity implements LocationListener {
 		// cargar términos (mostrarlos)
         ControlCargarTerminos control_terminos = new ControlCargarTerminos();
         control_terminos.set_terminos_mostrar(true);  // muestra dialog de progreso de carga y de terminos.
-        control_terminos.execute(null);
+        control_terminos.execute();
 	}
 	
     private void mostrar_dialog_terminos() {
@@ -412,7 +412,7 @@ public class Registro extends Activity implements LocationListener {
                 
                 // registrar en servidor
                 ControlRegistro control_registro = new ControlRegistro();
-    			control_registro.execute(null);
+    			control_registro.execute();
             } else {
             	String titulo = "Campos incompletos";
                 String mensaje = "Complete todos los campos correctamente";
@@ -557,7 +557,7 @@ public class Registro extends Activity implements LocationListener {
 		case 0:
 			// cell id
 			CellIDinBackground cellID = new CellIDinBackground();
-			cellID.execute(null);
+			cellID.execute();
 			break;
 		case 1:
 			// GPS
@@ -567,7 +567,7 @@ public class Registro extends Activity implements LocationListener {
 		case 2:
 			// cell id desactualizado
 			CellIDinBackground cellID_1 = new CellIDinBackground();
-			cellID_1.execute(null);
+			cellID_1.execute();
 			break;
 		case 3:
 			// network location
