@@ -36,15 +36,22 @@ public class InicioSesionTest extends Base {
         assertTrue(visible(a, R.id.listView_emails));
     }
 
-    @Test
-    public void inicio_con_sesion_guardada_sincroniza_y_abre_home() throws Exception {
-        SesionUsuario s = nuevo_usuario();
+    /** Starts the app with the user's session stored; it syncs and opens Home. */
+    static Home home_con_sesion_guardada(SesionUsuario s) throws Exception {
         DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
         db.open();
         db.insert_Sesion(s.userID, s.email);
         db.close();
-        Home home = (Home) siguiente(login());
+        return (Home) siguiente(login());
+    }
+
+    @Test
+    public void inicio_con_sesion_guardada_sincroniza_y_abre_home() throws Exception {
+        SesionUsuario s = nuevo_usuario();
+        new DBServer().update_historial(s.userID, HistorialTest.TIENDA);
+        Home home = home_con_sesion_guardada(s);
         assertEquals(s.email.substring(0, s.email.indexOf("@")), ((TextView) home.findViewById(R.id.textView_bienvenido)).getText().toString());
+        assertEquals("Tienda", LecturaTest.fila(s, HistorialTest.TIENDA).getString(1));
     }
 
     @Test
@@ -176,13 +183,9 @@ public class InicioSesionTest extends Base {
 
     @Test
     public void logout_borra_la_sesion_y_abre_login() throws Exception {
-        SesionUsuario s = nuevo_usuario();
-        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
-        db.open();
-        db.insert_Sesion(s.userID, s.email);
-        db.close();
-        Home home = (Home) siguiente(login());
+        Home home = home_con_sesion_guardada(nuevo_usuario());
         click(home, R.id.button_logout);
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
         db.open();
         assertEquals(0, db.get_Sesion().getCount());
         db.close();
