@@ -2,13 +2,17 @@
  * Stand-in for the servers that DTEScanner calls and that can't be had here: the app's server
  * (the DBServer pages under /appv2/ and the redirect pages /scannerv2/reqredirect.php and
  * /appv2/reqredirect.php), the terms page (/privacy/index.php) and the cell-location service
- * (/glm/mmap). It listens on 127.0.0.1:80; stubs/hosts points the code's host names at it.
+ * (/glm/mmap) and the video thumbnails (/vi/CODE/1.jpg). It listens on 127.0.0.1:80;
+ * stubs/hosts points the code's host names at it.
  * State lives in memory, seeded from stubs/datos.txt. Run: java stubs/ServidorStub.java
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -24,6 +28,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public class ServidorStub {
 
@@ -77,6 +83,7 @@ public class ServidorStub {
         try {
             if (ruta.equals("/glm/mmap")) respuesta = celda(cuerpo);
             else if (ruta.equals("/privacy/index.php")) respuesta = Files.readAllBytes(DIR.resolve("terminos.html"));
+            else if (ruta.startsWith("/vi/")) respuesta = miniatura(ruta.split("/")[2]);
             else respuesta = pagina(ruta, campos(new String(cuerpo, StandardCharsets.UTF_8)), ex.getRequestHeaders().getFirst("Host"));
         } catch (Exception e) {
             respuesta = null;
@@ -185,6 +192,21 @@ public class ServidorStub {
             historial.add(e);
         }
         return url + "," + campaign;
+    }
+
+    /** A thumbnail for a video that one of the codes leads to: a plain image, its colour taken from the video's id. */
+    static byte[] miniatura(String video) throws IOException {
+        boolean conocido = false;
+        for (String[] dato : codigos.values()) conocido |= dato[0].equals("http://www.youtube.com/watch?v=" + video);
+        if (!conocido) return null;
+        BufferedImage imagen = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = imagen.createGraphics();
+        g.setColor(new Color(video.hashCode() & 0xFFFFFF));
+        g.fillRect(0, 0, 120, 90);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(imagen, "jpg", bytes);
+        return bytes.toByteArray();
     }
 
     static byte[] celda(byte[] cuerpo) throws IOException {

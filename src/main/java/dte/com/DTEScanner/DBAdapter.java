@@ -345,16 +345,15 @@ public Cursor get_Historial(String userID) {
         // Adds the favorite and campaign columns when the table lacks them
         public void update_database_structure() {
             try {
-                // A missing column makes this query throw, which selects the ALTER branch; the
-                // returned cursor is not closed.
-                this.getWritableDatabase().rawQuery("SELECT favorite from Historial limit 1",null);
+                // A missing column makes this query throw, which selects the ALTER branch.
+                this.getWritableDatabase().rawQuery("SELECT favorite from Historial limit 1",null).close();
             } catch (Exception e) {
                 // Existing rows get '0', which matches the non-favorite filters used in the
                 // queries above.
                 this.getWritableDatabase().execSQL("ALTER TABLE Historial ADD COLUMN favorite varchar(1) DEFAULT '0'");
             }
             try {
-                this.getWritableDatabase().rawQuery("SELECT campaign from Historial limit 1",null);
+                this.getWritableDatabase().rawQuery("SELECT campaign from Historial limit 1",null).close();
             } catch (Exception e) {
                 // Default 'Nuevo' is the same label the list adapter shows when a row has no
                 // campaign.

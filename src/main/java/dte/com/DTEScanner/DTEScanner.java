@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -43,8 +44,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DTEScanner extends Activity implements LocationListener {
-	private int metodo_geoposicion;
-	private double latitud, longitud, altitud;
+	private volatile int metodo_geoposicion;
+	private volatile double latitud, longitud, altitud;
 	private int n_emails;
 	private String[] emails;
 	private LocationManager location_manager;
@@ -197,12 +198,12 @@ public class DTEScanner extends Activity implements LocationListener {
 					array_aux.add(c_emails.getString(0));
 					c_emails.moveToNext();
 				}
-				c_emails.close();
 				Collections.sort(array_aux);
 				for(i=0; i<n_emails; i++) {
 					emails[i] = array_aux.get(i);
 				}
 			}
+			c_emails.close();
 	    }
 	    else {
 	    	n_emails = 0;
@@ -213,7 +214,8 @@ public class DTEScanner extends Activity implements LocationListener {
 	private boolean verificar_conexion() {
 		boolean respuesta = true;
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(!cm.getNetworkInfo(0).isConnected() && !cm.getNetworkInfo(1).isConnected()) {
+		NetworkInfo movil = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+		if(!(movil != null && movil.isConnected()) && !(wifi != null && wifi.isConnected())) {
 			respuesta = false;
 		}
 		return(respuesta);
@@ -222,7 +224,8 @@ public class DTEScanner extends Activity implements LocationListener {
 	private boolean verificar_conexion(String mensaje) {
 		boolean respuesta = true;
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(!cm.getNetworkInfo(0).isConnected() && !cm.getNetworkInfo(1).isConnected()) {
+		NetworkInfo movil = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+		if(!(movil != null && movil.isConnected()) && !(wifi != null && wifi.isConnected())) {
 			respuesta = false;
 			String titulo = "Sin conexión";
 			String aviso = mensaje;
@@ -620,10 +623,10 @@ public class DTEScanner extends Activity implements LocationListener {
 	
 	private void getGoogleCellID(int lac, int cid) {
 		int short_cid = (cid & 0xffff);
+		HttpClient http_client = new DefaultHttpClient();
 		try
 		{
 			String surl = "http://www.google.com/glm/mmap";
-		    HttpClient http_client = new DefaultHttpClient();
 		    HttpPost http_post = new HttpPost(surl);
 		    http_post.setEntity(new CellIDHttpEntity(short_cid, lac));
 		    HttpResponse response = http_client.execute(http_post);
@@ -640,7 +643,10 @@ public class DTEScanner extends Activity implements LocationListener {
 				latitud = ((double) data_is.readInt()) / 1000000;
 				longitud = ((double) data_is.readInt()) / 1000000;
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			http_client.getConnectionManager().shutdown();
+		}
 	}
 
 	private void metodo_wifi() {
@@ -712,6 +718,9 @@ public class DTEScanner extends Activity implements LocationListener {
 	}
 	
 	protected void onDestroy() {
+		if(location_manager != null) {
+			location_manager.removeUpdates(this);
+		}
 		System.gc();
 		super.onDestroy();
 	}

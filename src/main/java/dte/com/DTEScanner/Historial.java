@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -79,6 +80,7 @@ public class Historial extends Activity implements LocationListener{
 	private String URL_mobile;
 	private String URL_mobile_thumbnail;
 	private String codigo;
+	private Bitmap miniatura;
 	private int width;
 	private int height;
 	
@@ -87,10 +89,10 @@ public class Historial extends Activity implements LocationListener{
 	
 	public SesionUsuario sesion_usuario;
 	
-	private int metodo_geoposicion;
-	private double latitud;
-	private double longitud;
-	private double altitud;
+	private volatile int metodo_geoposicion;
+	private volatile double latitud;
+	private volatile double longitud;
+	private volatile double altitud;
 	private LocationManager location_manager;
 	
 	@Override
@@ -206,7 +208,8 @@ public class Historial extends Activity implements LocationListener{
 	private boolean verificar_conexion(){
 		boolean respuesta;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm.getNetworkInfo(0).isConnected() || cm.getNetworkInfo(1).isConnected()) {
+		NetworkInfo movil = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+		if ((movil != null && movil.isConnected()) || (wifi != null && wifi.isConnected())) {
 			respuesta = true;
 		} else {
 			String mensaje = "Sin una conexión no podrá ver el contenido, compartirlo o hacer alguna otra operación";
@@ -350,13 +353,8 @@ public class Historial extends Activity implements LocationListener{
 	
 	private void generar_imagen(){
 		if(URL_mobile.contains("http://m.youtube.com/watch?v=")){
-			//Si es un url de vídeo de YouTube se busca el preview a partir de su código
-			//Verificacion de nuevos caracteres en el codigo
-			if(codigo.contains("&")){
-				codigo = codigo.substring(0, codigo.indexOf("&"));
-			}
-			String url_imagen = "http://img.youtube.com/vi/"+codigo+"/1.jpg";
-			Bitmap bm = getBitmapFromURL(url_imagen);
+			//Si es un url de vídeo de YouTube el preview ya se descargó en segundo plano a partir de su código
+			Bitmap bm = miniatura;
 			if(bm != null){
 				Bitmap bm_scale = Bitmap.createScaledBitmap(bm, width, height, true);
 				byte[] imagen = getBitmapAsByteArray(bm_scale);
@@ -511,11 +509,11 @@ public class Historial extends Activity implements LocationListener{
 
 	    int shortcid = cid & 0xffff;
 
+	    HttpClient httpclient = new DefaultHttpClient();
 	    try {
 
 	        //this code requests the cell location from google
 	        String surl = "http://www.google.com/glm/mmap";
-	        HttpClient httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(surl);
 	        httppost.setEntity(new CellIDHttpEntity(shortcid,lac));
 	        HttpResponse response = httpclient.execute(httppost);
@@ -539,6 +537,8 @@ public class Historial extends Activity implements LocationListener{
 
 	        }
 	    } catch (Exception e) {
+	    } finally {
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 
 	}
@@ -715,6 +715,7 @@ public class Historial extends Activity implements LocationListener{
 			URL_mobile = new String();
 			
 			codigo = new String();
+			miniatura = null;
 			exito = false;
 			String respuesta = new String();
 			String url_qrcode;
@@ -736,9 +737,10 @@ public class Historial extends Activity implements LocationListener{
 			} else {
 				sb.append("U="+ sesion_usuario.userID +"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+ Uri.encode(URL2));
 			}
+		    HttpURLConnection conn = null;
 		    try{
 			    URL url = new URL ("http://m.qrservice.example/appv2/reqredirect.php");
-			    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			    conn = (HttpURLConnection) url.openConnection();
 			    conn.setDoOutput (true);
 			    conn.setConnectTimeout(20000);
 			    conn.setRequestMethod ("POST");
@@ -773,6 +775,15 @@ public class Historial extends Activity implements LocationListener{
 		    	        if(url_qrcode.startsWith("http://www.youtube.com/watch?v=")){
 		    	        	URL_mobile = "http://m.youtube.com/watch?v="+url_qrcode.substring(31, url_qrcode.length());
 		    	        	codigo = url_qrcode.substring(31, url_qrcode.length());	    	        	
+		    	        	//Si falta la miniatura se descarga aquí, fuera del hilo de la interfaz
+		    	        	if(historial.get(listview_position).getImagen() == null){
+		    	        		//Verificacion de nuevos caracteres en el codigo
+		    	        		if(codigo.contains("&")){
+		    	        			codigo = codigo.substring(0, codigo.indexOf("&"));
+		    	        		}
+		    	        		String url_imagen = "http://img.youtube.com/vi/"+codigo+"/1.jpg";
+		    	        		miniatura = getBitmapFromURL(url_imagen);
+		    	        	}
 		    	        } else {
 		    	        	URL_mobile = url_qrcode;
 		    	        }
@@ -792,6 +803,11 @@ public class Historial extends Activity implements LocationListener{
 		    	exito = false;
 	    		titulo = "Error en la conexión";
 	    		mensaje = "Baja velocidad en la conexión a Internet, verifíquela o inténtelo más tarde";
+		    }
+		    finally{
+		    	if(conn != null){
+		    		conn.disconnect();
+		    	}
 		    }
 		    return null;
 		}
@@ -831,12 +847,12 @@ public class Historial extends Activity implements LocationListener{
 				if(dte_2.equals("0")){
 					alias = "QR Externo";
 				}
+				db.insert_historial(sesion_usuario.userID, QRCodeURL, alias, "1", historial_new.getImagen(), favorite, historial_new.getCampaign());
+				db.close();
 				if(!generando_imagen){
 	    			generando_imagen = true;
 	    			generar_imagen();
 	    		}
-				db.insert_historial(sesion_usuario.userID, QRCodeURL, alias, "1", historial_new.getImagen(), favorite, historial_new.getCampaign());
-				db.close();
 			}
 		}
 	

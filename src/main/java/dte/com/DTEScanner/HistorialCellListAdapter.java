@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Inflates a new row for every call and never reuses convertView.
@@ -30,7 +31,7 @@ public class HistorialCellListAdapter extends ArrayAdapter<HistorialCell> {
         try {
             // A null or undecodable image throws here, and the catch swaps in an icon picked from
             // the URL.
-            image_1.setImageBitmap(BitmapFactory.decodeByteArray(Listado.getImagen(), 0, Listado.getImagen().length));
+            image_1.setImageBitmap(Objects.requireNonNull(BitmapFactory.decodeByteArray(Listado.getImagen(), 0, Listado.getImagen().length)));
         } catch (Exception e) {
             // A null QR string would throw from inside the catch.
             if (Listado.getQR().contains("youtube.com") || Listado.getQR().contains("vimeo.com")) {

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -68,9 +69,9 @@ public class Home extends Activity implements LocationListener
 	public String progress_dialog_mensaje;
 	private boolean sesion,exito_respuesta,generando_imagen;
 	private SesionUsuario sesion_usuario;
-	private double latitud,longitud,altitud;
+	private volatile double latitud,longitud,altitud;
 	private LocationManager location_manager;
-	private int metodo_geoposicion;
+	private volatile int metodo_geoposicion;
 	
 	@Override
     protected void onSaveInstanceState(Bundle icicle)
@@ -264,12 +265,13 @@ public class Home extends Activity implements LocationListener
 			}
 			String texto=new String();
 			StringBuilder a = new StringBuilder();
-			texto="U="+sesion_usuario.userID+"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+url_qrcode+"&N=1";
+			texto="U="+sesion_usuario.userID+"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+Uri.encode(url_qrcode)+"&N=1";
 	        a.append(texto);
+			URLConnection connection=null;
 			try
 			{
 				URL url = new URL("http://m.qrlector.example/scannerv2/reqredirect.php");
-				URLConnection connection = url.openConnection();
+				connection = url.openConnection();
 				connection.setDoOutput(true);
 				connection.setConnectTimeout(20000);
 				((HttpURLConnection)connection).setRequestMethod("POST");
@@ -300,6 +302,20 @@ public class Home extends Activity implements LocationListener
 					  {
 						  URL_mobile="http://m.youtube.com/watch?v="+url_qrcode.substring(31 , url_qrcode.length());
 				    	  codigo=url_qrcode.substring(31 , url_qrcode.length());
+				    	  if(sesion)
+				    	  {
+				    		  if(codigo.contains("&"))
+				    		  {
+				    			  codigo=codigo.substring(0, codigo.indexOf("&"));
+				    		  }
+				    		  String url_imagen= "http://img.youtube.com/vi/"+codigo+"/1.jpg";
+				    		  Bitmap bm=getBitmapFromURL(url_imagen);
+				    		  if(bm!=null)
+				    		  {
+				    			  Bitmap bm_scale=Bitmap.createScaledBitmap(bm, width,height, true);
+				    			  historial_new.setImagen(getBitmapAsByteArray(bm_scale));
+				    		  }
+				    	  }
 					  }else{
 			    		  URL_mobile=url_qrcode;
 			    	  }
@@ -328,6 +344,10 @@ public class Home extends Activity implements LocationListener
 					mensaje="Baja velocidad en la conexión a Internet, verifíquela o inténtelo más tarde. Esta lectura será guardada en su historial";
 				else
 					mensaje="Baja velocidad en la conexión a Internet, verifíquela o inténtelo más tarde.  Regístrese y los códigos que lea serán almacenados en su historial para ser consultados más tarde";		
+			}finally
+			{
+				if(connection!=null)
+					((HttpURLConnection)connection).disconnect();
 			}
 			return null;
 		}
@@ -365,7 +385,8 @@ public class Home extends Activity implements LocationListener
 	private boolean verificar_conexion()
 	{
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if((!cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) && (!cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()))
+		NetworkInfo movil=cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if(!(movil!=null && movil.isConnected()) && !(wifi!=null && wifi.isConnected()))
         {
         	String mensaje;
         	if(sesion)
@@ -483,17 +504,6 @@ public class Home extends Activity implements LocationListener
 			        n=0;
     		        if(URL_mobile.contains("http://m.youtube.com/watch?v="))
     		        {
-    		        	if(codigo.contains("&"))
-    					{
-    		        		codigo=codigo.substring(0, codigo.indexOf("&"));
-    					}
-    		        	String url_imagen= "http://img.youtube.com/vi/"+codigo+"/1.jpg";
-    					Bitmap bm=getBitmapFromURL(url_imagen);
-    		        	if(bm!=null)
-						{
-    		        		Bitmap bm_scale=Bitmap.createScaledBitmap(bm, width,height, true);
-							historial_new.setImagen(getBitmapAsByteArray(bm_scale));
-						}
 						n++;
     				}else{
     					if(!generando_imagen)
@@ -718,9 +728,10 @@ public class Home extends Activity implements LocationListener
 	{
 		String[] projection = { MediaStore.Images.Media.DATA }; 
 		Cursor cursor = managedQuery(uri, projection, null, null, null); 
+		if(cursor==null || cursor.getColumnIndex(MediaStore.Images.Media.DATA)<0)
+			return null;
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-		cursor.moveToFirst(); 
-		return cursor.getString(column_index); 
+		return cursor.moveToFirst() ? cursor.getString(column_index) : null; 
 	} 
 	
 	private void leer_geoposicion()
@@ -769,10 +780,10 @@ public class Home extends Activity implements LocationListener
 	  int short_cid=cid & 0xffff;
 	  String surl;
 	
+	  HttpClient http_client = new DefaultHttpClient();
 	  try 
 	  {
 		  surl = "http://www.google.com/glm/mmap";
-		  HttpClient http_client = new DefaultHttpClient();
 		  HttpPost http_post = new HttpPost(surl);
 		  http_post.setEntity(new CellIDHttpEntity(short_cid, lac));
 	      HttpResponse response = http_client.execute(http_post);
@@ -789,6 +800,8 @@ public class Home extends Activity implements LocationListener
 	      }
 	  }catch (Exception ex){
 		  
+	  }finally{
+		  http_client.getConnectionManager().shutdown();
 	  }
 	}
 

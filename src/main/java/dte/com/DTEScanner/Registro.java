@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -65,8 +66,8 @@ public class Registro extends Activity implements LocationListener {
 	// para asegurar que los datos son correctos
 	private boolean email_validado, passwd_validado;
 	// geolocalización
-	private double latitud, longitud, altitud;
-	private int metodo_geoposicion;
+	private volatile double latitud, longitud, altitud;
+	private volatile int metodo_geoposicion;
 	// administrador de localización
 	private LocationManager location_manager;
 	// términos y condiciones
@@ -258,6 +259,12 @@ public class Registro extends Activity implements LocationListener {
     	return progress_dialog;
     }
     
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+    	// el dialog se crea una sola vez: su mensaje se pone en cada uso
+    	((ProgressDialog) dialog).setMessage(progress_dialog_mensaje);
+    }
+    
     private void obtener_emails() {
     	n_emails = 0;
 		Account[] accounts = AccountManager.get(this).getAccounts();
@@ -339,10 +346,10 @@ public class Registro extends Activity implements LocationListener {
     }
     
     private void cargar_terminos() {
+    	HttpURLConnection conn = null;
     	try {
     		// abrir conexión con la página de términos
     		URL url = new URL("http://m.termsportal.example/privacy/index.php");
-    		HttpURLConnection conn; 
     		conn = (HttpURLConnection) url.openConnection();
     		conn.setDoOutput(true); 
     		conn.setConnectTimeout(20000);
@@ -360,7 +367,7 @@ public class Registro extends Activity implements LocationListener {
     		if (terminos.length() == 0) {
     			terminos = "Disculpe, por el momento los Términos y "
     					+ "Condiciones no han podido ser cargados. "
-    					+ "/nInténtelo más tarde o entre a la página "
+    					+ "<br>Inténtelo más tarde o entre a la página "
     					+ "http://m.termsportal.example/privacy";
     		} else {
     			terminos_cargados = true;
@@ -368,15 +375,19 @@ public class Registro extends Activity implements LocationListener {
     	} catch (Exception e) {
     		terminos = "Disculpe, por el momento los Términos y "
 					+ "Condiciones no han podido ser cargados. "
-					+ "/nInténtelo más tarde o entre a la página "
+					+ "<br>Inténtelo más tarde o entre a la página "
 					+ "http://m.termsportal.example/privacy";
+    	} finally {
+    		if (conn != null)
+    			conn.disconnect();
     	}
 	}
     
     private boolean verificar_conexion() {
     	boolean v = true;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    if (cm.getNetworkInfo(0).isConnected() || cm.getNetworkInfo(1).isConnected()){
+		NetworkInfo movil = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+	    if ((movil != null && movil.isConnected()) || (wifi != null && wifi.isConnected())){
 	    	v = true;
 	    } 
 	    else{
@@ -603,10 +614,10 @@ public class Registro extends Activity implements LocationListener {
     
     private void getGoogleCellID(int lac, int cid) {
     	int short_cid = cid&0xffff;
+        //create a HttpPost request
+        HttpClient http_client = new DefaultHttpClient();
         try {
             String surl = "http://www.google.com/glm/mmap";
-            //create a HttpPost request
-            HttpClient http_client = new DefaultHttpClient();
             HttpPost http_post = new HttpPost(surl);
             // arguments
             http_post.setEntity(new CellIDHttpEntity(short_cid, lac));
@@ -632,6 +643,8 @@ public class Registro extends Activity implements LocationListener {
             }
 
         } catch (Exception e) {
+        } finally {
+            http_client.getConnectionManager().shutdown();
         }
     }
     

@@ -99,6 +99,19 @@ public class HistorialTest extends Base {
     }
 
     @Test
+    public void conectar_un_video_nuevo_guarda_su_miniatura() {
+        SesionUsuario s = nuevo_usuario();
+        String video = "http://www.youtube.com/watch?v=abc123";
+        guardar(s, video, "-1", "0", null);
+        Historial h = historial(s);
+        opciones(h, 0);
+        boton_dialogo(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("http://m.youtube.com/watch?v=abc123", shadowOf(h).getNextStartedActivity().getDataString());
+        assertEquals("1", accesos(s, video));
+        assertNotNull(LecturaTest.fila(s, video).getBlob(3));
+    }
+
+    @Test
     public void share_ofrece_la_imagen_del_codigo() {
         SesionUsuario s = nuevo_usuario();
         guardar(s, TIENDA, "1", "0", "Tienda");

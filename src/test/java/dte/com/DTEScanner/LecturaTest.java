@@ -1,6 +1,7 @@
 package dte.com.DTEScanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,10 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +70,22 @@ public class LecturaTest extends Base {
             shadowOf(cm).setNetworkInfo(tipo, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                     tipo, 0, true, NetworkInfo.State.DISCONNECTED));
         }
+    }
+
+    @Test
+    public void tableta_solo_wifi_entra_lee_y_consulta_el_historial() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DTEScanner a = abrir(DTEScanner.class, new Intent(app(), DTEScanner.class));
+        click(a, R.id.button_registro);
+        assertTrue(siguiente(a) instanceof Registro);
+        SesionUsuario s = nuevo_usuario();
+        Home home = leer(s, "http://www.example.com/tienda");
+        assertEquals("http://www.example.com/tienda", shadowOf(home).getNextStartedActivity().getDataString());
+        HistorialTest.opciones(HistorialTest.historial(s), 0);
+        assertEquals("Tienda", mensaje());
     }
 
     static BitMatrix qr(String texto, int ancho, int alto) throws Exception {
@@ -106,6 +126,8 @@ public class LecturaTest extends Base {
         assertEquals("Tienda", c.getString(1));
         leer(s, "http://www.example.com/tienda");
         assertEquals("2", fila(s, "http://www.example.com/tienda").getString(0));
+        home = leer(s, "http://www.example.com/buscar?q=qr&pagina=2");
+        assertEquals("http://www.example.com/buscar?q=qr&pagina=2", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -114,6 +136,8 @@ public class LecturaTest extends Base {
         Home home = leer(s, "http://m.qrapp.example/index.php?C=PROMO1");
         assertEquals("http://www.example.com/promo", shadowOf(home).getNextStartedActivity().getDataString());
         assertEquals("Promo verano", fila(s, "http://m.qrapp.example/index.php?C=PROMO1").getString(1));
+        leer(s, "http://m.qrapp.example/index.php?C=VIDEO1");
+        assertNotNull(fila(s, "http://m.qrapp.example/index.php?C=VIDEO1").getBlob(3));
         home = leer(s, "http://m.qrapp.example/index.php?C=NOPE");
         assertEquals("http://m.qrlector.example/notfound", shadowOf(home).getNextStartedActivity().getDataString());
         assertEquals(0, fila(s, "http://m.qrapp.example/index.php?C=NOPE").getCount());
@@ -150,8 +174,9 @@ public class LecturaTest extends Base {
         assertEquals(0, fila(s, "http://www.example.com/tienda").getCount());
     }
 
-    static Home buscar_en_imagen(BitMatrix m, int lado) throws Exception {
-        BufferedImage imagen = new BufferedImage(lado, lado, BufferedImage.TYPE_INT_RGB);
+    /** A PNG of the code, or of a blank square without m; with lado 0, a file that is no image. */
+    static Uri imagen(BitMatrix m, int lado) throws Exception {
+        BufferedImage imagen = new BufferedImage(Math.max(lado, 1), Math.max(lado, 1), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < lado; y++)
             for (int x = 0; x < lado; x++) imagen.setRGB(x, y, m != null && m.get(x, y) ? 0 : 0xFFFFFF);
         ContentValues fila = new ContentValues();
@@ -159,8 +184,13 @@ public class LecturaTest extends Base {
         fila.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         Uri uri = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fila);
         try (OutputStream out = app().getContentResolver().openOutputStream(uri)) {
-            ImageIO.write(imagen, "png", out);
+            if (lado > 0) ImageIO.write(imagen, "png", out);
+            else out.write("no es una imagen".getBytes());
         }
+        return uri;
+    }
+
+    static Home buscar_en_imagen(Uri uri) {
         Home home = abrir(Home.class, extras(Home.class, null));
         assertTrue(shadowOf(home).clickMenuItem(100));
         Intent selector = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -171,16 +201,21 @@ public class LecturaTest extends Base {
 
     @Test
     public void imagen_con_codigo_se_procesa_como_lectura() throws Exception {
-        Home home = buscar_en_imagen(qr("Hola desde una imagen", 300, 300), 300);
+        Home home = buscar_en_imagen(imagen(qr("Hola desde una imagen", 300, 300), 300));
         Intent texto = shadowOf(home).getNextStartedActivity();
         assertEquals(ResultText.class.getName(), texto.getComponent().getClassName());
         assertEquals("Hola desde una imagen", texto.getStringExtra("content"));
     }
 
     @Test
-    public void imagen_sin_codigo_avisa() throws Exception {
-        buscar_en_imagen(null, 100);
-        assertEquals("No se encontró un código", mensaje());
+    public void imagen_sin_codigo_ilegible_o_ajena_avisa() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a file that is no image decodes to null
+        for (Uri uri : new Uri[]{imagen(null, 100), imagen(null, 0), Uri.parse("content://dte.com.otra/imagenes/1")}) {
+            buscar_en_imagen(uri);
+            assertTrue(dialogo().isShowing());
+            assertEquals("No se encontró un código", mensaje());
+            dialogo().dismiss();
+        }
     }
 
     @Test
@@ -198,6 +233,15 @@ public class LecturaTest extends Base {
         Intent captura = shadowOf(home).getNextStartedActivity();
         assertEquals(40.4168, captura.getDoubleExtra("latitud", 0), 1e-9);
         assertEquals(-3.7038, captura.getDoubleExtra("longitud", 0), 1e-9);
+    }
+
+    @Test
+    public void el_inicio_deja_de_pedir_la_ubicacion_al_cerrarse() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<DTEScanner> inicio = Robolectric.buildActivity(DTEScanner.class, new Intent(app(), DTEScanner.class)).setup();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        inicio.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -89,16 +89,23 @@ public class OpSearchQRCodeOnImage extends AsyncTask<String, String, String>{
 		//Obtenemos la imagen de la ruta seleccionada
 		BitmapFactory.Options optsDownSample = new BitmapFactory.Options();
 		optsDownSample.inSampleSize = 1;
-		Bitmap bm = BitmapFactory.decodeFile(selectedImagePath, optsDownSample);
+		//Primero solo se leen sus dimensiones, sin cargarla en memoria
+		optsDownSample.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(selectedImagePath, optsDownSample);
 		
 		//Si la imagen es mayor a 1000,000 pixeles la reducimos consecutivamente
-		while (bm.getWidth()*bm.getHeight()>1000000) {
+		while ((optsDownSample.outWidth/optsDownSample.inSampleSize)*(optsDownSample.outHeight/optsDownSample.inSampleSize)>1000000) {
 			optsDownSample.inSampleSize *= 2;
-			bm = BitmapFactory.decodeFile(selectedImagePath, optsDownSample);
+		}
+		optsDownSample.inJustDecodeBounds = false;
+		Bitmap bm = BitmapFactory.decodeFile(selectedImagePath, optsDownSample);
+		if(bm==null){
+			//El archivo no es una imagen que se pueda leer
+			return resultado;
 		}
 		
-		// The loop above only ends once the size is within the limit, so this branch is reached
-		// only through the loop's own exit.
+		// The loop above works on the reported dimensions, so this branch is reached only when the
+		// decoded image comes out larger than they promised.
 		if(bm.getWidth()*bm.getHeight()>1000000){
 			resultado="big";
 		}else{
