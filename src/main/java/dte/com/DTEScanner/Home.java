@@ -728,10 +728,10 @@ public class Home extends Activity implements LocationListener
 	{
 		String[] projection = { MediaStore.Images.Media.DATA }; 
 		Cursor cursor = managedQuery(uri, projection, null, null, null); 
-		if(cursor==null || cursor.getColumnIndex(MediaStore.Images.Media.DATA)<0)
+		int column_index = cursor==null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA); 
+		if(column_index<0 || !cursor.moveToFirst())
 			return null;
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-		return cursor.moveToFirst() ? cursor.getString(column_index) : null; 
+		return cursor.getString(column_index); 
 	} 
 	
 	private void leer_geoposicion()
