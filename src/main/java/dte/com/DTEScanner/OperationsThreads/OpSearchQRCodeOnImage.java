@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
@@ -14,8 +15,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import dte.com.DTEScanner.Home;
 
 import java.io.ByteArrayOutputStream;
-
-import javase.src.com.google.zxing.client.j2se.RGBLuminanceSource;
 
 /**
  * Decodes a QR code from an image file. The result is stored in resultado and read in
@@ -114,7 +113,9 @@ public class OpSearchQRCodeOnImage extends AsyncTask<String, String, String>{
 			// The byte array is only tested for null; decoding reads bm directly.
 			if(barray!=null){
 				//instantiate reader
-				LuminanceSource lumSource = new RGBLuminanceSource(bm);
+				int[] pixels = new int[bm.getWidth() * bm.getHeight()];
+				bm.getPixels(pixels, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
+				LuminanceSource lumSource = new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), pixels);
 					
 				BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(lumSource));
 	
