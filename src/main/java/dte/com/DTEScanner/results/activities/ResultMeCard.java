@@ -12,14 +12,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.AddressBookDoCoMoResultParser;
 import com.google.zxing.client.result.AddressBookParsedResult;
 
 import dte.com.DTEScanner.Home;
 import dte.com.DTEScanner.R;
 import dte.com.DTEScanner.SesionUsuario;
 import dte.com.DTEScanner.results.ResultOperations;
-
-import restcore.com.google.zxing.client.result.AddressBookDoCoMoResultParser;
 
 /**
  * Shows a parsed MECARD and builds action buttons only for the fields present: save, call and SMS,
@@ -188,7 +189,7 @@ public class ResultMeCard extends Activity {
      */
     private void obtener_datos() {
 
-        content_parsed = AddressBookDoCoMoResultParser.parse(content);
+        content_parsed = new AddressBookDoCoMoResultParser().parse(new Result(content, null, null, BarcodeFormat.QR_CODE));
 
         if (content_parsed == null) {
             regresar();
