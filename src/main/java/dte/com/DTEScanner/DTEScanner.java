@@ -214,7 +214,7 @@ public class DTEScanner extends Activity implements LocationListener {
 	private boolean verificar_conexion() {
 		boolean respuesta = true;
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo movil = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+		NetworkInfo movil = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if(!(movil != null && movil.isConnected()) && !(wifi != null && wifi.isConnected())) {
 			respuesta = false;
 		}
@@ -224,7 +224,7 @@ public class DTEScanner extends Activity implements LocationListener {
 	private boolean verificar_conexion(String mensaje) {
 		boolean respuesta = true;
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo movil = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+		NetworkInfo movil = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if(!(movil != null && movil.isConnected()) && !(wifi != null && wifi.isConnected())) {
 			respuesta = false;
 			String titulo = "Sin conexión";

@@ -208,7 +208,7 @@ public class Historial extends Activity implements LocationListener{
 	private boolean verificar_conexion(){
 		boolean respuesta;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo movil = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+		NetworkInfo movil = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if ((movil != null && movil.isConnected()) || (wifi != null && wifi.isConnected())) {
 			respuesta = true;
 		} else {
@@ -571,8 +571,8 @@ public class Historial extends Activity implements LocationListener{
 	//		METODOS DE OPTION MENU
 	// --------------------------------------------------------------------------------------------------------	
 	public void crear_menu(Menu menu){
-		menu.add(0, BUTTON_BORRAR, 0, "Borrar historial");
-		menu.add(0, BUTTON_SINCRONIZAR_HISTORIAL, 1, "Sincronizar historial");
+		menu.add(Menu.NONE, BUTTON_BORRAR, Menu.NONE, "Borrar historial");
+		menu.add(Menu.NONE, BUTTON_SINCRONIZAR_HISTORIAL, 1, "Sincronizar historial");
 	}
 	
 	@Override

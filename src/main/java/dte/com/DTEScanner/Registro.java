@@ -386,7 +386,7 @@ public class Registro extends Activity implements LocationListener {
     private boolean verificar_conexion() {
     	boolean v = true;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo movil = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+		NetworkInfo movil = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    if ((movil != null && movil.isConnected()) || (wifi != null && wifi.isConnected())){
 	    	v = true;
 	    } 
