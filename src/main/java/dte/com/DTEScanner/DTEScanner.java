@@ -168,8 +168,7 @@ public class DTEScanner extends Activity implements LocationListener {
 			if(progress_dialog.isShowing()) {
 				dismissDialog(0);
 			}
-			Intent intent = null;
-			intent = new Intent(DTEScanner.this, Home.class);
+			Intent intent = new Intent(DTEScanner.this, Home.class);
 			intent.putExtra("sesion", true);
 			intent.putExtra("sesion_usuario", sesion_usuario);
 			intent.putExtra("latitud", latitud);
@@ -228,8 +227,7 @@ public class DTEScanner extends Activity implements LocationListener {
 		if(!(movil != null && movil.isConnected()) && !(wifi != null && wifi.isConnected())) {
 			respuesta = false;
 			String titulo = "Sin conexión";
-			String aviso = mensaje;
-			this.mostrar_mensaje(titulo, aviso);
+			this.mostrar_mensaje(titulo, mensaje);
 		}
 		return(respuesta);
 	}
@@ -285,7 +283,7 @@ public class DTEScanner extends Activity implements LocationListener {
 		}
 
 		protected String doInBackground(String... params) {
-			String email = new String(params[0]);
+			String email = params[0];
 			DBServer db_server = new DBServer();
 			respuesta = db_server.cambiar_passwd(email);
 			return(null);
@@ -295,7 +293,7 @@ public class DTEScanner extends Activity implements LocationListener {
 			if(progress_dialog.isShowing()) {
 				dismissDialog(0);
 			}
-			if(respuesta.toString().trim().equals("")) {
+			if(respuesta.trim().equals("")) {
 				String titulo = "Error en la conexión";
 				String aviso = "Error en la conexión con el servidor, verifique su conexión o inténtelo más tarde";
 				mostrar_mensaje(titulo, aviso);
@@ -419,7 +417,7 @@ public class DTEScanner extends Activity implements LocationListener {
 			}
 			String titulo;
 			String mensaje;
-			if(userID.toString().trim().equals("")) {
+			if(userID.trim().equals("")) {
 				respuesta = false;
 				titulo = "Error en la conexión";
 				mensaje = "Error en la conexión con el servidor, verifique su conexión o inténtelo más tarde";
@@ -492,8 +490,7 @@ public class DTEScanner extends Activity implements LocationListener {
 			new OpActualizacionHistorial(this, sesion_usuario.userID, new OpActualizacionHistorialInterface()).execute();
 		}
 		else {
-			Intent i = null;
-			i = new Intent(this, Home.class);
+			Intent i = new Intent(this, Home.class);
 			i.putExtra("sesion", true);
 			i.putExtra("sesion_usuario", sesion_usuario);
 			i.putExtra("latitud", latitud);

@@ -108,7 +108,7 @@ public class Historial extends Activity implements LocationListener{
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		Intent intent = new Intent(this, Historial.class);
-		intent.putExtra("sesion_usuario", (SesionUsuario)savedInstanceState.getSerializable("sesion_usuario"));  
+		intent.putExtra("sesion_usuario", savedInstanceState.getSerializable("sesion_usuario"));  
 		intent.putExtra("latitud", savedInstanceState.getDouble("latitud"));
 		intent.putExtra("longitud", savedInstanceState.getDouble("longitud"));
 		intent.putExtra("altitud", savedInstanceState.getDouble("altitud"));
@@ -365,7 +365,6 @@ public class Historial extends Activity implements LocationListener{
 				}
 				
 				imagen = null;
-				imagen = (byte[]) null;
 				System.gc();
 				
 				cargar_historial();
@@ -380,9 +379,7 @@ public class Historial extends Activity implements LocationListener{
 			generando_imagen = false;
 		} else {
 			//Se implementa el WebView
-			QRCodeURL_thumbnail = new String();
 			QRCodeURL_thumbnail = QRCodeURL;
-			URL_mobile_thumbnail = new String();
 			URL_mobile_thumbnail = URL_mobile;
 			//Inicializar WebView
 			w = (WebView) findViewById(R.id.webView);
@@ -428,7 +425,6 @@ public class Historial extends Activity implements LocationListener{
 		            		    	db.close();
 		            		    }
 		            		    imagen = null;
-		            		    imagen = (byte[])null;
 		            		    System.gc();
 		            		    //Asignar nuevamente el adaptador del controlador de la interfaz de usuario para actualizar los cambios al listview
 		            		    cargar_historial();
@@ -717,9 +713,8 @@ public class Historial extends Activity implements LocationListener{
 			codigo = new String();
 			miniatura = null;
 			exito = false;
-			String respuesta = new String();
+			String respuesta;
 			String url_qrcode;
-			dte_2 = new String();
 			//Localizador de codigos propios
 			String URL2;
 			if(QRCodeURL.contains("http://m.qrapp.example/index.php?C=")){
@@ -731,7 +726,7 @@ public class Historial extends Activity implements LocationListener{
 			}
      		//Carga y consulta de URL
 			StringBuilder sb = new StringBuilder();
-			if(historial.get(listview_position).getAccesos().toString().equals("-1")){
+			if(historial.get(listview_position).getAccesos().equals("-1")){
 				//Envio del parametro N=1 para indicar al servidor que es el primer acceso
 				sb.append("U="+ sesion_usuario.userID +"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+ Uri.encode(URL2) +"&N=1");
 			} else {
@@ -819,7 +814,7 @@ public class Historial extends Activity implements LocationListener{
 			}
 			//Control de aceptación o negación
 			if(exito){			
-				if(historial.get(listview_position).getAccesos().toString().equals("-1")){
+				if(historial.get(listview_position).getAccesos().equals("-1")){
 					insert_hasnew_historial(historial.get(listview_position).getFavorite().toString());
 					cargar_historial();
 					listview.setAdapter(adaptador_historial);
@@ -864,7 +859,6 @@ public class Historial extends Activity implements LocationListener{
 				String n_accesos = ""+sumar_n_accesos;
 				String historial_accesos;
 				int n;
-				String s;
 				Cursor cursor_datos = db.get_datos_historial(sesion_usuario.userID, QRCodeURL);
 				//Cerrar la base de datos
 				db.close();
@@ -874,8 +868,7 @@ public class Historial extends Activity implements LocationListener{
 						historial_accesos = cursor_datos.getString(0);
 					}
 					n = Integer.parseInt(historial_accesos) + sumar_n_accesos;
-					s = String.valueOf(n);
-					n_accesos = new StringBuilder(s).toString();
+					n_accesos = String.valueOf(n);
 					//Como se detecta que no existe miniatura, la genera
 					if(cursor_datos.isNull(3)){
 						if(!generando_imagen){

@@ -90,7 +90,7 @@ public class Home extends Activity implements LocationListener
 	{
 		Intent intent = new Intent(this, Home.class);
 		intent.putExtra("sesion",savedInstanceState.getBoolean("sesion"));
-		intent.putExtra("sesion_usuario",(SesionUsuario) savedInstanceState.getSerializable("sesion_usuario"));
+		intent.putExtra("sesion_usuario",savedInstanceState.getSerializable("sesion_usuario"));
 		intent.putExtra("latitud",savedInstanceState.getDouble("latitud"));
 		intent.putExtra("longitud",savedInstanceState.getDouble("longitud"));
 		intent.putExtra("altitud",savedInstanceState.getDouble("altitud"));
@@ -155,7 +155,7 @@ public class Home extends Activity implements LocationListener
     	}
     	if((String)parametros.getSerializable("scan")!=null)
     	{
-    		QRCodeURL=((String)parametros.getSerializable("scan")).toString(); 
+    		QRCodeURL=(String)parametros.getSerializable("scan");
     	    procesar_resultado();
     	}
     	Button button_cerrar=(Button)findViewById(R.id.button_cerrar);
@@ -253,8 +253,7 @@ public class Home extends Activity implements LocationListener
 			URL_mobile=new String();
 			codigo=new String();
 			exito_respuesta=false;
-			String url_qrcode=new String();
-			dte_2=new String();
+			String url_qrcode;
 			if(QRCodeURL.startsWith("http://m.qrapp.example/index.php?C="))
 			{
 				dte_2="1";
@@ -263,10 +262,7 @@ public class Home extends Activity implements LocationListener
 				dte_2="0";
 				url_qrcode=QRCodeURL;
 			}
-			String texto=new String();
-			StringBuilder a = new StringBuilder();
-			texto="U="+sesion_usuario.userID+"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+Uri.encode(url_qrcode)+"&N=1";
-	        a.append(texto);
+			String texto="U="+sesion_usuario.userID+"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+Uri.encode(url_qrcode)+"&N=1";
 			URLConnection connection=null;
 			try
 			{
@@ -276,7 +272,7 @@ public class Home extends Activity implements LocationListener
 				connection.setConnectTimeout(20000);
 				((HttpURLConnection)connection).setRequestMethod("POST");
 				OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-				wr.write(a.toString());
+				wr.write(texto);
 				wr.flush();
 				InputStream myInputStream = connection.getInputStream();
 				wr.close();
@@ -463,7 +459,6 @@ public class Home extends Activity implements LocationListener
 		historial_new=new HistorialCell();
 		URL_mobile=new String();
 		exito_respuesta=false;
-		String url_qrcode=new String();
 		String dte_2;
 		if(QRCodeURL.startsWith("http://m.qrapp.example/index.php?C="))
 		{
@@ -584,9 +579,7 @@ public class Home extends Activity implements LocationListener
     
     public void generar_thumbnail()
     {
-    	QRCodeURL_thumbnail=new String();
         QRCodeURL_thumbnail=QRCodeURL;
-        URL_mobile_thumbnail=new String();
         URL_mobile_thumbnail=URL_mobile;
 		w=(WebView)findViewById(R.id.webView);
 		w.getSettings().setJavaScriptEnabled(true);

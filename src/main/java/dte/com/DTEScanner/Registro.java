@@ -114,7 +114,7 @@ public class Registro extends Activity implements LocationListener {
 		
 		edades	= new String[95];
 		for (int i=0; i<95; i++)
-			edades[i] = new StringBuilder().append(i+5).toString();
+			edades[i] = String.valueOf(i+5);
         ListView lv = (ListView) findViewById(R.id.listView_edades);
     	lv.setAdapter(new ArrayAdapter<String>(this, R.layout.list_item_e, edades));
     	lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -279,7 +279,7 @@ public class Registro extends Activity implements LocationListener {
 		    Collections.sort(aux);	// ordenar de menor a mayor alfabéticamente
 			emails = new String[n_emails];
 			for (int i=0; i<n_emails; i++)
-				emails[i] = aux.get(i).toString();
+				emails[i] = aux.get(i);
 		} else {
 			emails = null;
 		}
@@ -567,8 +567,7 @@ public class Registro extends Activity implements LocationListener {
     	switch (metodo_geoposicion) {
 		case 0:
 			// cell id
-			CellIDinBackground cellID = new CellIDinBackground();
-			cellID.execute();
+			new CellIDinBackground().execute();
 			break;
 		case 1:
 			// GPS
@@ -577,8 +576,7 @@ public class Registro extends Activity implements LocationListener {
 			break;
 		case 2:
 			// cell id desactualizado
-			CellIDinBackground cellID_1 = new CellIDinBackground();
-			cellID_1.execute();
+			new CellIDinBackground().execute();
 			break;
 		case 3:
 			// network location
@@ -746,7 +744,7 @@ public class Registro extends Activity implements LocationListener {
 			if (progress_dialog.isShowing()) {
 				dismissDialog(0);
 			}
-			if (userID.toString().trim().equals("")) {
+			if (userID.trim().equals("")) {
     			String titulo = "No se pudo hacer el registro";
     			String mensaje = "Error en la conexión con el servidor, verifique "
     					+ "su conexión o inténtelo más tarde";

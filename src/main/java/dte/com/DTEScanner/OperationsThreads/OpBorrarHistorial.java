@@ -49,7 +49,7 @@ public class OpBorrarHistorial extends AsyncTask<Object, Object, Object>{
 		}
 		
 		//Revisamos si ocurrió algún error al borrar
-		if(respuesta.toString().trim().equals("")){
+		if(respuesta.trim().equals("")){
 			String mensaje="Error en la conexión con el servidor, verifique su conexión o inténtelo más tarde";
 			String titulo="Error en la conexión";
 			((Historial) context).mostrar_mensaje(titulo,mensaje);

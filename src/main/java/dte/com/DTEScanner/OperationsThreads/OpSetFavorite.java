@@ -50,7 +50,7 @@ public class OpSetFavorite extends AsyncTask<Object, Object, Object>{
 		}
 		
 		//Revisamos la respuesta del servidor
-		if(respuesta.toString().trim().equals("")){
+		if(respuesta.trim().equals("")){
 			String mensaje="Error en la conexión con el servidor, verifique su conexión o inténtelo más tarde";
 			String titulo="Error en la conexión";
 			((Historial) context).mostrar_mensaje(titulo,mensaje);

@@ -54,7 +54,7 @@ public class OpUnsetFavorite extends AsyncTask<Object, Object, Object> {
         // runs.
         if ( ((Historial) context).progress_dialog.isShowing() ) ((Historial) context).dismissDialog(0);
 
-        if (respuesta.toString().trim().equals("")) {
+        if (respuesta.trim().equals("")) {
 
             String titulo = "Error en la conexión";
             String mensaje = "Error en la conexión con el servidor, verifique su conexión o inténtelo más tarde";
