@@ -716,21 +716,21 @@ public class Historial extends Activity implements LocationListener{
 			String respuesta;
 			String url_qrcode;
 			//Localizador de codigos propios
-			String URL2;
+			String qrcode;
 			if(QRCodeURL.contains("http://m.qrapp.example/index.php?C=")){
 				dte_2 = "1";
-				URL2 = QRCodeURL.substring(QRCodeURL.indexOf("=") + 1 , QRCodeURL.length());
+				qrcode = QRCodeURL.substring(QRCodeURL.indexOf("=") + 1 , QRCodeURL.length());
 			} else {
 				dte_2 = "0"; 
-				URL2 = QRCodeURL;
+				qrcode = QRCodeURL;
 			}
      		//Carga y consulta de URL
 			StringBuilder sb = new StringBuilder();
 			if(historial.get(listview_position).getAccesos().equals("-1")){
 				//Envio del parametro N=1 para indicar al servidor que es el primer acceso
-				sb.append("U="+ sesion_usuario.userID +"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+ Uri.encode(URL2) +"&N=1");
+				sb.append("U="+ sesion_usuario.userID +"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+ Uri.encode(qrcode) +"&N=1");
 			} else {
-				sb.append("U="+ sesion_usuario.userID +"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+ Uri.encode(URL2));
+				sb.append("U="+ sesion_usuario.userID +"&lla="+latitud+","+longitud+","+altitud+"&D="+dte_2+"&T="+ Uri.encode(qrcode));
 			}
 		    HttpURLConnection conn = null;
 		    try{

@@ -26,37 +26,37 @@ public class HistorialCellListAdapter extends ArrayAdapter<HistorialCell> {
     public View getView(int position, View convertView, ViewGroup parent) {
         Activity activity = (Activity) getContext();
         View rowView = activity.getLayoutInflater().inflate(R.layout.list_item_historial_v2, null);
-        HistorialCell Listado = getItem(position);
+        HistorialCell celda = getItem(position);
         image_1 = rowView.findViewById(R.id.image_1);
         try {
             // A null or undecodable image throws here, and the catch swaps in an icon picked from
             // the URL.
-            image_1.setImageBitmap(Objects.requireNonNull(BitmapFactory.decodeByteArray(Listado.getImagen(), 0, Listado.getImagen().length)));
+            image_1.setImageBitmap(Objects.requireNonNull(BitmapFactory.decodeByteArray(celda.getImagen(), 0, celda.getImagen().length)));
         } catch (Exception e) {
             // A null QR string would throw from inside the catch.
-            if (Listado.getQR().contains("youtube.com") || Listado.getQR().contains("vimeo.com")) {
+            if (celda.getQR().contains("youtube.com") || celda.getQR().contains("vimeo.com")) {
                 image_1.setImageResource(R.drawable.iconocamara);
             } else {
                 image_1.setImageResource(R.drawable.iconoweb);
             }
         }
         image_2 = rowView.findViewById(R.id.image_2);
-        if (Listado.getFavorite() != null) {
+        if (celda.getFavorite() != null) {
             // Uses contains rather than equals, so any value holding "1" shows the mark.
-            if (Listado.getFavorite().contains("1")) {
+            if (celda.getFavorite().contains("1")) {
                 image_2.setImageResource(R.drawable.registropaloma);
             }
         }
         TextView text_1 = rowView.findViewById(R.id.text_1);
-        if (Listado.getCampaign() == null) {
+        if (celda.getCampaign() == null) {
             text_1.setText("Nuevo");
-        } else if (Listado.getCampaign().contains("(null)")) {
+        } else if (celda.getCampaign().contains("(null)")) {
             text_1.setText("Nuevo");
         } else {
-            text_1.setText(Listado.getCampaign());
+            text_1.setText(celda.getCampaign());
         }
         TextView text_2 = rowView.findViewById(R.id.text_2);
-        text_2.setText(Listado.getFecha());
+        text_2.setText(celda.getFecha());
         return rowView;
     }
 }

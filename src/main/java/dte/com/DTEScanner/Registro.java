@@ -175,8 +175,8 @@ public class Registro extends Activity implements LocationListener {
         });
         
     	// botón de cancelar
-        Button button_regresar = (Button) findViewById(R.id.button_cancelar);
-        button_regresar.setOnClickListener(new View.OnClickListener() {
+        Button button_cancelar = (Button) findViewById(R.id.button_cancelar);
+        button_cancelar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	ir_login();
             }
@@ -243,8 +243,8 @@ public class Registro extends Activity implements LocationListener {
         Button button_edad = (Button) findViewById(R.id.button_edad);
         button_edad.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-            	ListView lv_edados = (ListView) findViewById(R.id.listView_edades);
-            	lv_edados.setVisibility(ListView.VISIBLE);
+            	ListView lv_edades = (ListView) findViewById(R.id.listView_edades);
+            	lv_edades.setVisibility(ListView.VISIBLE);
             }
         });
     }

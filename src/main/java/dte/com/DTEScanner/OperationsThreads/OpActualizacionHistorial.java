@@ -186,11 +186,11 @@ public class OpActualizacionHistorial extends AsyncTask<Object, Object, Object>{
 	
 	//Eliminar todos los registros nuevos de historial
 	private void delete_historial_new(){
-		DBAdapter db2=new DBAdapter(context);
-		if(db2.open()){
+		DBAdapter db=new DBAdapter(context);
+		if(db.open()){
 			//Eliminamos todos los registros nuevos
-			db2.delete_historial_new(userID);
-			db2.close();
+			db.delete_historial_new(userID);
+			db.close();
 		}	
 	}
 	
