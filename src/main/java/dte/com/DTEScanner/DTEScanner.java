@@ -221,11 +221,8 @@ public class DTEScanner extends Activity implements LocationListener {
 	}
 	
 	private boolean verificar_conexion(String mensaje) {
-		boolean respuesta = true;
-		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo movil = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if(!(movil != null && movil.isConnected()) && !(wifi != null && wifi.isConnected())) {
-			respuesta = false;
+		boolean respuesta = verificar_conexion();
+		if(!respuesta) {
 			String titulo = "Sin conexión";
 			this.mostrar_mensaje(titulo, mensaje);
 		}
